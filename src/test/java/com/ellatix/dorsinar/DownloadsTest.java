@@ -70,7 +70,7 @@ public class DownloadsTest {
         String token = readFromPage("blob:https://portal.classroom.example/9f1c");
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript()
                 .contains("\"blob:https:\\/\\/portal.classroom.example\\/9f1c\""));
-        ByteArrayOutputStream file = stored(1);
+        ByteArrayOutputStream file = stored();
 
         page.save(token, "data:text/plain;base64,aGk=", "notes.txt", "text/plain");
         idle();
@@ -81,7 +81,7 @@ public class DownloadsTest {
     @Test
     public void plainDataIsDecodedAndSavedUnderASafeName() {
         String token = readFromPage("data:text/plain,a%20b");
-        ByteArrayOutputStream file = stored(1);
+        ByteArrayOutputStream file = stored();
 
         page.save(token, "data:text/plain,a%20b", "week/1?.txt", "text/plain");
         idle();
@@ -129,10 +129,10 @@ public class DownloadsTest {
         return token.group(1);
     }
 
-    private ByteArrayOutputStream stored(int id) {
+    private ByteArrayOutputStream stored() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(
-                Uri.parse("content://media/external/downloads/" + id), out);
+                Uri.parse("content://media/external/downloads/1"), out);
         return out;
     }
 
