@@ -70,7 +70,7 @@ public class DownloadsTest {
         String token = readFromPage("blob:https://portal.classroom.example/9f1c");
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript()
                 .contains("\"blob:https:\\/\\/portal.classroom.example\\/9f1c\""));
-        ByteArrayOutputStream file = stored();
+        ByteArrayOutputStream file = stored(new ByteArrayOutputStream());
 
         page.save(token, "data:text/plain;base64,aGk=", "notes.txt", "text/plain");
         idle();
@@ -81,7 +81,7 @@ public class DownloadsTest {
     @Test
     public void plainDataIsDecodedAndSavedUnderASafeName() {
         String token = readFromPage("data:text/plain,a%20b");
-        ByteArrayOutputStream file = stored();
+        ByteArrayOutputStream file = stored(new ByteArrayOutputStream());
 
         page.save(token, "data:text/plain,a%20b", "week/1?.txt", "text/plain");
         idle();
@@ -108,13 +108,12 @@ public class DownloadsTest {
     @Test
     public void writeErrorShowsTheNotSavedToast() {
         String token = readFromPage("blob:https://portal.classroom.example/3");
-        shadowOf(activity.getContentResolver()).registerOutputStream(
-                Uri.parse("content://media/external/downloads/1"), new OutputStream() {
-                    @Override
-                    public void write(int b) throws IOException {
-                        throw new IOException("disk full");
-                    }
-                });
+        stored(new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        });
 
         page.save(token, "data:text/plain;base64,aGk=", "a.txt", "text/plain");
         idle();
@@ -129,8 +128,8 @@ public class DownloadsTest {
         return token.group(1);
     }
 
-    private ByteArrayOutputStream stored() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+    /** Where the content resolver stores the first MediaStore insert, as MediaStore would. */
+    private <T extends OutputStream> T stored(T out) {
         shadowOf(activity.getContentResolver()).registerOutputStream(
                 Uri.parse("content://media/external/downloads/1"), out);
         return out;

@@ -17,6 +17,8 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,7 +145,7 @@ public class MainActivityTest {
     private void answerDialog(String[] permissions, int result) {
         ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
         int[] results = new int[permissions.length];
-        java.util.Arrays.fill(results, result);
+        Arrays.fill(results, result);
         shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
