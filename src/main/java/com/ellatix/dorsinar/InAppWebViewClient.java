@@ -64,7 +64,7 @@ class InAppWebViewClient extends BridgeWebViewClient {
             case "https": {
                 String path = uri.getPath();
                 // Returning true here cancels the navigation.
-                if (path != null && path.startsWith("/_capacitor_http_interceptor_")) {
+                if (path != null && path.startsWith(Bridge.CAPACITOR_HTTP_INTERCEPTOR_START)) {
                     return true; // Capacitor's internal interceptor path is not navigated to.
                 }
                 return false;
